@@ -1,0 +1,6 @@
+package t3.utils.editors.json;
+
+public enum FuncDescElementType {
+	DESCRIPTION,
+	EXAMPLE;
+}

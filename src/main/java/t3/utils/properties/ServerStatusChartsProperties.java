@@ -1,0 +1,7 @@
+package t3.utils.properties;
+
+/**
+ * Holds no state or behavior.
+ */
+public class ServerStatusChartsProperties {
+}
