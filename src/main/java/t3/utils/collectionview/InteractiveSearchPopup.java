@@ -221,7 +221,7 @@ public class InteractiveSearchPopup {
 		Shell shell = new Shell(parent, SWT.RESIZE);
 		// This must be installed before any listener that touches widgets is added. Otherwise
 		// notifications from other threads would run those listeners off the UI thread.
-		model.setDispatcher((runnable) -> {
+		model.setDispatcher((Consumer<Runnable>) runnable -> {
 			Display.getDefault().asyncExec(() -> {
 				if (shell.isDisposed() == false) {
 					runnable.run();

@@ -237,8 +237,7 @@ public class DTabFolder extends CTabFolder implements HandlesFocus.FocusTarget {
 		addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent e) {
-				// Inside the anonymous class "this" is the DisposeListener, not the folder.
-				dTabFolderComposite.folderList.remove(this);
+				dTabFolderComposite.folderList.remove(DTabFolder.this);
 			}
 		});
 

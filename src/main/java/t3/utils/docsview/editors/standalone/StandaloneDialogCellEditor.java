@@ -75,7 +75,7 @@ public class StandaloneDialogCellEditor<T> extends StandaloneEditor<T> {
                 // Only a result of 0 (JFace Window.OK) applies the content. Cancel or closing the
                 // dialog leaves the value unchanged.
                 if (0 == dialogResult) {
-                    setValue(dialog.getContent());
+                    setValue((T) dialog.getContent());
                 }
             }
         });

@@ -73,7 +73,7 @@ public class StandaloneTextDialogCellEditor<T> extends StandaloneTextCellEditor<
                 int dialogResult = dialog.open();
                 // 0 is JFace Window.OK. Any other result discards the dialog content.
                 if (0 == dialogResult) {
-                    setValue(dialog.getContent());
+                    setValue((T) dialog.getContent());
                 }
             }
         });

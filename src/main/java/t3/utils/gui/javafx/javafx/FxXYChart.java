@@ -10,7 +10,7 @@ import javafx.scene.chart.XYChart;
 
 public abstract class FxXYChart extends FxChart
 {
-	protected abstract void updateDataPoint(FxChartEntry userEntry, XYChart.Data chartEntry);
+	protected abstract void updateDataPoint(FxChartEntry userEntry, XYChart.Data<Number, Number> chartEntry);
 	
 	protected FxXYChart(XYChart chart)
 	{
