@@ -105,6 +105,7 @@ public class ColoringPreferenceStore implements Cloneable, Serializable
                 xStream.autodetectAnnotations(true);
                 xStream.aliasType("CPS", ColoringPreferenceStore.class);
                 activateConverters(xStream);
+                xStream.allowTypes(new Class[] { ColoringPreferenceStore.class, RGB.class, UUID.class });
                 return (Map)xStream.fromXML(in);
             }
         } catch (Exception ex) {

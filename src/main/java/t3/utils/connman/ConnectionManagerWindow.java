@@ -530,11 +530,9 @@ public class ConnectionManagerWindow extends SmartSizeDialogBase {
 
         int index = connectionTable.getSelectionIndex();
         
-        // No row selected: the table itself is disabled as well, and it is re-enabled only on a
-        // later path that calls setEnabled(true).
+        // No row selected: there is nothing to connect to.
         if(index < 0) {
             setActionsEnabled(false);
-            connectionTable.setEnabled(false);
             return;
         }
         // All actions are disabled before the attempt so a second connect, edit or delete cannot

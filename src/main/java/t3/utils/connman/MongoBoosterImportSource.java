@@ -51,7 +51,9 @@ public class MongoBoosterImportSource extends JSONAbstractImportSource {
 
         info.setUseSSH(useSsh);
         info.setSshAddress(sshHost);
-        info.setSshPort(sshPort);
+        if (!sshPort.isEmpty()) {
+            info.setSshPort(sshPort);
+        }
         info.setSshUserName(sshUserName);
 
 

@@ -123,8 +123,10 @@ public class MongoVueImportSource extends AbstractImportSource {
         public ConnectionInfo toConnectionInfo() {
             ConnectionInfo ci = new ConnectionInfo();
             ci.setName(Name);
-            ci.setServer(Server);
-            ci.setPort(Port);
+            // A server given as host:port carries its own port.
+            String[] hostPort = Server.split(":", 2);
+            ci.setServer(hostPort[0]);
+            ci.setPort(hostPort.length > 1 ? hostPort[1] : Port);
             ci.setUserName(Username);
             ci.setUserPassword(Password.toCharArray(), true);
             // The authentication mode is switched to NORMAL only when a user name is given.
