@@ -165,9 +165,12 @@ public class DocsJsonView extends Composite {
 		docStartPos.clear();
 		docRegions.clear();
 		for (Document doc : docs.getDocuments()) {
-			// The comment line comes before the recorded start offset and is not added to index,
-			// so later offsets are too small by its length plus one.
-			if (doc.isNew) json.append("// Newly added document\n");
+			// The marker line comes before the recorded start offset, so its length is counted too.
+			if (doc.isNew) {
+				String marker = "// Newly added document\n";
+				json.append(marker);
+				index += marker.length();
+			}
 			DBValueSerializer.Result jsonResult = valueConverter.getSerializer(jsonFormat).serialize(doc);
 			json.append(jsonResult.text);
 			docStartPos.put(index, doc);

@@ -2061,8 +2061,7 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
         int nSelCount = docsView.getSelectionCount();
         if ( nSelCount == 0 )
             lblStatus.setText("");
-
-        if ( isJsonViewActive() )
+        else if ( isJsonViewActive() )
             lblStatus.setText( nSelCount + StringHelpers.pluralise(" document", nSelCount) + " selected" );
         else
             lblStatus.setText( nSelCount + StringHelpers.pluralise(" item", nSelCount) + " selected" );
@@ -2564,6 +2563,8 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
         // The old name is restored after a failed rename.
         field.setName( oldName );
         docsView.updateField( field );
+
+        operationDone();
     }
 
     @Override
@@ -2956,7 +2957,7 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
 
         try
         {
-            docsViewController.updateAll(connection, database, collection, dlg.getQueryJson(), dlg.getUpdateJson(), dlg.isUpsert(), dlg.isMulti(), this, callback, callback);
+            docsViewController.updateAll(connection, database, collection, dlg.getQueryJson(), dlg.getUpdateJson(), dlg.isMulti(), dlg.isUpsert(), this, callback, callback);
         }
         catch ( JsonParseException ex )
         {
