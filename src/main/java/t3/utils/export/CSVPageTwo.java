@@ -142,15 +142,13 @@ public class CSVPageTwo extends WizardPage {
 				DpiGridDataFactory.swtDefaults().align(SWT.LEFT, SWT.FILL).grab(false, false).create());
 		chkEscape.setText("Escape control characters in strings (with \\)");
 		
-		// The box is checked when isEscapeControlChars is false, so the checkbox and the flag
-		// always hold opposite values.
-		chkEscape.setSelection(!csvOptions.isEscapeControlChars);
+		chkEscape.setSelection(csvOptions.isEscapeControlChars);
 		chkEscape.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// This keeps the inverse link with the flag; the option only changes how documents
-				// are built, so only the JSON preview is rebuilt.
-				csvOptions.isEscapeControlChars = !chkEscape.getSelection();
+				// The option only changes how documents are built, so only the JSON preview is
+				// rebuilt.
+				csvOptions.isEscapeControlChars = chkEscape.getSelection();
 				updateJsonPreview(previewLimit);
 			}
 		});		

@@ -433,7 +433,8 @@ public class DocumentImporterFromCSVBuffer {
         }
         if (curr != null) {
             String lastKey = keys[keys.length - 1];
-            String value = trimField(record.get(fieldName));
+            // Read by column: header names may have been trimmed, the record's own names were not.
+            String value = trimField(record.get(this.headers.indexOf(fieldName)));
             FieldType valueType = FieldType.STRING;
             Object valueObject = value;
             if (csvOptions.fieldTypes != null) {
@@ -707,14 +708,15 @@ public class DocumentImporterFromCSVBuffer {
             });
             return res;
         }
-        // Cached records are returned before new ones and count toward the result, while the limit
-        // only stops the parser loop, so up to limit plus the cached records can be returned.
+        // Cached records are returned before new ones and count toward the limit.
         List<CSVRecord> records = new ArrayList<>(cachedRecords);
         cachedRecords.clear();
-        int i = 0;
-        for (CSVRecord rec : parser) {
-            records.add(rec);
-            if (++i == limit) break;
+        int i = records.size();
+        if (i < limit) {
+            for (CSVRecord rec : parser) {
+                records.add(rec);
+                if (++i == limit) break;
+            }
         }
         records.forEach(rec -> {
             ArrayList<String> keys = new ArrayList<>();
@@ -825,20 +827,19 @@ public class DocumentImporterFromCSVBuffer {
     }
 
     private void cleanArrays(Document root) {
-        // curr is not reset for each array prefix, so a later prefix is searched from wherever the
-        // previous walk ended instead of from root.
-        ContainerField curr = root;
-        // Reaching an array path that is missing from this document ends the whole cleanup, so
-        // later arrays in the map are not cleaned.
         if (this.arrayOrdPos == null) return;
+        // Each array prefix is walked from root; an array path missing from this document is
+        // skipped and the next one is cleaned.
+        arrays:
         for (Map.Entry<String, Map<Integer, Integer>> arr : arrayOrdPos.entrySet()) {
+            ContainerField curr = root;
             String arrayPrefix = arr.getKey();
             String[] keys = arrayPrefix.split("\\.");
             for (int i = 0; i < keys.length; i++) {
                 String k = keys[i];
                 Field child = curr.getField(k);
                 if (child == null) {
-                    return;
+                    continue arrays;
                 }
                 if (child.getType() == FieldType.ARRAY) {
                     curr = (ArrayField) child;

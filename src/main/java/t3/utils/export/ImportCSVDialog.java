@@ -271,6 +271,7 @@ public class ImportCSVDialog extends SmartSizeDialogBase {
 	 */
 	private void reinitImporter() throws IOException {
 		importerFromCSV = new DocumentImporterFromCSVBuffer(new FileReader(filePath), csvOptions);
+		importerFromCSV.init();
 	}
 
 	/**
@@ -290,7 +291,7 @@ public class ImportCSVDialog extends SmartSizeDialogBase {
 		final Label lblSep = new Label(containerDelims, SWT.NONE);
 		lblSep.setText("Delimiter:");
 		final Combo comboDelims = new Combo(containerDelims, SWT.DROP_DOWN);
-		comboDelims.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.NONE, SWT.CENTER).grab(true, false).create());
+		comboDelims.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create());
 		comboDelims.add(",");
 		comboDelims.add(";");
 		comboDelims.add("TAB (\\t)");
