@@ -126,10 +126,8 @@ public abstract class CollectionViewer extends AbstractCollectionViewer {
     public CollectionViewer(Composite parent, int style, CollectionViewerApp controller, Connection connection) {
         super(parent, style, controller, connection);
         // trigger loading of history and bookmarks
-        if (App.getCurrentTool() == App.T3Tools.DM) {
-            PreviousQuery.getHistory();
-            PreviousQuery.getBookmarks();
-        }
+        PreviousQuery.getHistory();
+        PreviousQuery.getBookmarks();
     }
 
     /**
@@ -1222,7 +1220,7 @@ public abstract class CollectionViewer extends AbstractCollectionViewer {
             return;
 
         // ignore possible late callbacks from cancelled queries
-        if (result.getTaskId() != currentTaskId) {
+        if (result != null && result.getTaskId() != currentTaskId) {
             Logger.debug("Discarding cancelled result for " + result.getTaskId());
             return;
         }
