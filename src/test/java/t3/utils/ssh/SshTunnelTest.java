@@ -77,7 +77,9 @@ class SshTunnelTest {
 
     @AfterAll
     static void stopServers() throws Exception {
-        service.close();
+        if (service != null) {
+            service.close();
+        }
         Path pid = sshdDir.resolve("sshd.pid");
         if (Files.exists(pid)) {
             new ProcessBuilder("kill", Files.readAllLines(pid).get(0).trim()).start().waitFor();

@@ -8,7 +8,8 @@ mkdir -p "$dir" /run/sshd
 id "$user" >/dev/null 2>&1 || useradd -m -s /bin/sh "$user"
 echo "$user:$password" | chpasswd
 [ -f "$dir/host_rsa" ] || ssh-keygen -q -t rsa -b 2048 -N "" -f "$dir/host_rsa"
-ssh-keygen -y -f "$key" > "$dir/authorized_keys"
+install -m 600 "$key" "$dir/client_key"   # ssh-keygen reads only a private key kept private
+ssh-keygen -y -f "$dir/client_key" > "$dir/authorized_keys"
 cat > "$dir/sshd_config" <<CONF
 Port $port
 ListenAddress 127.0.0.1
