@@ -1,10 +1,11 @@
 /*
  * Stand-in for OpenJFX's javafx.embed.swt.FXCanvas, which no package registry here serves: own
  * code, only what the library calls. It runs the JavaFX toolkit on SWT's own thread and paints a
- * snapshot of the scene's root, sized to the canvas, after every JavaFX layout pass.
+ * snapshot of the scene's root, sized to the canvas, whenever the root asks to be laid out anew.
  */
 package t3.utils.gui.javafx.javafx.jdk.sources;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
@@ -13,18 +14,24 @@ import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
 import javafx.scene.image.PixelFormat;
 import javafx.scene.image.WritableImage;
+import javafx.scene.layout.Region;
 
 public class FXCanvas extends Canvas {
 
     private static boolean toolkitStarted = false;
 
     private Scene scene;
-    private final Runnable repaint = this::requestRepaint;
+    private final ChangeListener<Boolean> repaint = (observable, wasDirty, isDirty) -> {
+        if (isDirty) {
+            requestRepaint();
+        }
+    };
     private Image image;
 
     public FXCanvas(Composite parent, int style) {
@@ -36,7 +43,7 @@ public class FXCanvas extends Canvas {
                 e.gc.drawImage(image, 0, 0);
             }
         });
-        addListener(org.eclipse.swt.SWT.Resize, e -> redraw());
+        addListener(SWT.Resize, e -> redraw());
         addDisposeListener(e -> {
             setScene(null);
             if (image != null) {
@@ -62,11 +69,11 @@ public class FXCanvas extends Canvas {
 
     public void setScene(Scene newScene) {
         if (scene != null) {
-            scene.removePostLayoutPulseListener(repaint);
+            scene.getRoot().needsLayoutProperty().removeListener(repaint);
         }
         scene = newScene;
         if (scene != null) {
-            scene.addPostLayoutPulseListener(repaint);
+            scene.getRoot().needsLayoutProperty().addListener(repaint);
         }
         requestRepaint();
     }
@@ -87,6 +94,10 @@ public class FXCanvas extends Canvas {
             return;
         }
         Parent root = scene.getRoot();
+        if (root instanceof Region) {
+            // the scene takes its size from its root's preferred size
+            ((Region) root).setPrefSize(size.x, size.y);
+        }
         root.resize(size.x, size.y);
         root.applyCss();
         root.layout();
