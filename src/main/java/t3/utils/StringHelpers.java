@@ -31,7 +31,7 @@ public class StringHelpers {
         }
         try {
             BigDecimal number = new BigDecimal(text.trim());
-            if (number.scale() <= 0 || number.stripTrailingZeros().scale() <= 0) {
+            if (number.stripTrailingZeros().scale() <= 0) {
                 long l = number.longValueExact();
                 return (l >= Integer.MIN_VALUE && l <= Integer.MAX_VALUE) ? (Number) (int) l : (Number) l;
             }
