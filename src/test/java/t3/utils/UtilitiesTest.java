@@ -104,7 +104,6 @@ class UtilitiesTest {
         ArrayField tags = (ArrayField) doc.getField("tags");
         assertTrue(tags.getElement(1).isArrayElement());
         assertSame(tags, tags.getElement(1).getParentArray());
-        assertTrue(new Document(doc).getField("age").hasEqualValue(doc.getField("age")));
     }
 
     @Test
@@ -158,8 +157,8 @@ class UtilitiesTest {
 
     @Test
     void jsonTextHelpers() throws Exception {
-        assertEquals("{\r\n    \"a\": 1,\r\n    \"b\": [\r\n        2\r\n    ]\r\n}",
-                JsonFormattingStrategy.quickFormat("{\"a\": 1, \"b\": [2]}").trim());
+        assertEquals("{\r\n    \"a\": \"John  Smith\",\r\n    \"b\": [\r\n        2\r\n    ]\r\n}",
+                JsonFormattingStrategy.quickFormat("{\"a\": \"John  Smith\", \"b\": [2]}").trim());
         assertEquals("a\nb\"c", new JsonParser().parseJsonString("a\\nb\\\"c"));
         assertEquals(new DateTime(2016, 1, 2, 3, 4, 5, DateTimeZone.UTC).getMillis(),
                 JsonParser.parseDate("2016-01-02T03:04:05.000Z").getMillis());

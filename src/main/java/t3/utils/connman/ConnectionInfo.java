@@ -569,9 +569,9 @@ public class ConnectionInfo {
 		for (int i = 0, sourceIndex = 0; i < sz; i++) {
 			byte leastSignificant = pwd[sourceIndex++];
 			char c = 0;
-			c += pwd[sourceIndex++];
+			c += pwd[sourceIndex++] & 0xFF;
 			c<<=8;
-			c += leastSignificant;
+			c += leastSignificant & 0xFF;
 			chars[i] = c;
 		}
 		return chars;

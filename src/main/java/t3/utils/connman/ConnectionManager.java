@@ -121,6 +121,9 @@ public class ConnectionManager extends GUIActionHandler {
             } catch (Exception e) {
                 Logger.error(e, "Unable to connect to {0}", target.getName()); //$NON-NLS-1$
                 progressTracker.failLast(e);
+                if (progressTracker instanceof ProgressTrackerDialog) {
+                    ((ProgressTrackerDialog) progressTracker).setCloseOnDone(false);
+                }
                 return null;
             } finally {
                 progressTracker.done();

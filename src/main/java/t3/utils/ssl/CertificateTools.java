@@ -34,7 +34,8 @@ public class CertificateTools {
      */
     public static String extractCNFromSubject(String subject) {
         int indexCN = subject.indexOf("CN=");
-        int indexComma = subject.indexOf(',');
+        int indexComma = subject.indexOf(',', indexCN);
+        if (indexComma < 0) indexComma = subject.length();
 
         if (indexCN > -1 && indexComma > indexCN) {
             return subject.substring(indexCN + "CN=".length(), indexComma);

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -60,15 +61,15 @@ class ConnectionsTest {
 
     @Test
     void connectionSettingsAreXmlWithEncryptedPasswords() {
-        ConnectionInfo info = info("prod", 27018, "pa55word");
+        ConnectionInfo info = info("prod", 27018, "pä55wörd€");
         String xml = info.toXMLString();
-        assertFalse(xml.contains("pa55word"));
+        assertFalse(xml.contains("pä55wörd€"));
         assertFalse(xml.contains("ssh-secret"));
         ConnectionInfo back = ConnectionInfo.fromXMLString(xml);
         assertEquals(info.getId(), back.getId());
         assertEquals("prod", back.getName());
         assertEquals(27018, back.getPort());
-        assertArrayEquals("pa55word".toCharArray(), back.getUserPassword());
+        assertArrayEquals("pä55wörd€".toCharArray(), back.getUserPassword());
         assertArrayEquals("ssh-secret".toCharArray(), back.getSSHPassword());
         assertThrows(XStreamException.class, () -> ConnectionInfo.fromXMLString("<java.io.File><path>/etc</path></java.io.File>"));
     }
@@ -130,7 +131,16 @@ class ConnectionsTest {
         assertEquals(Arrays.asList(connection), connector.closed);
 
         connector.refuse = true;
-        assertNull(manager.connect(info("down", 3, ""), GUIActionHandler.ConnectionMode.CONNECT, new QueuedProgressTracker()).get());
+        Future<Connection> failed = manager.connect(info("down", 3, ""), GUIActionHandler.ConnectionMode.CONNECT, new ProgressTrackerDialog(parent));
+        assertTrue(Ui.waitFor(failed::isDone, 5000));
+        assertNull(failed.get());
+        // the progress dialog stays open with the error and OK enabled
+        assertTrue(Ui.waitFor(() -> Arrays.stream(Ui.display().getShells()).anyMatch(s -> "Connecting".equals(s.getText())
+                && !Ui.findAll(s, Text.class, t -> t.getText().contains("refused")).isEmpty() && Ui.button(s, "OK").isEnabled()), 5000));
+        Ui.waitFor(() -> false, 300);
+        Shell progress = Arrays.stream(Ui.display().getShells()).filter(s -> "Connecting".equals(s.getText())).findFirst().get();
+        assertTrue(progress.isVisible());
+        progress.close();
         parent.dispose();
     }
 

@@ -98,7 +98,8 @@ class TlsTest {
                 .withCertificateReporter(c -> reported.add((X509Certificate) c))
                 .build();
         assertEquals("secure hello", greet(trusting));
-        assertEquals("localhost", CertificateTools.extractCNFromSubject(reported.get(0).getSubjectX500Principal().getName() + ","));
+        assertEquals("localhost", CertificateTools.extractCNFromSubject(reported.get(0).getSubjectX500Principal().getName()));
+        assertEquals("db1", CertificateTools.extractCNFromSubject("O=Acme,CN=db1,C=DE"));
 
         assertEquals("secure hello", greet(SSLSocketFactoryBuilder.init().acceptSelfSignedCertificates().build()));
 

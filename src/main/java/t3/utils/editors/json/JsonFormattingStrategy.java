@@ -154,7 +154,7 @@ public class JsonFormattingStrategy extends ContextBasedFormattingStrategy{
                     }
                 }
 
-            } else if (Character.isWhitespace(c)) {
+            } else if (Character.isWhitespace(c) && !inQuotedString) {
             	char c1 = 'A';
                 if ( i+1 < contentLength)
                 	c1 = content.charAt(i+1);

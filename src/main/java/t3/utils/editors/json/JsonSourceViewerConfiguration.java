@@ -62,6 +62,7 @@ public class JsonSourceViewerConfiguration extends SourceViewerConfiguration {
 	public IContentFormatter getContentFormatter(final ISourceViewer sourceViewer ) {
 		final ContentFormatter cf = new ContentFormatter();
 		cf.setFormattingStrategy( new JsonFormattingStrategy(), IDocument.DEFAULT_CONTENT_TYPE);
+		cf.enablePartitionAwareFormatting(false);
 		return cf;
 	}
 

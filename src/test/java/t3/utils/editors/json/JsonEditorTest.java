@@ -79,9 +79,11 @@ class JsonEditorTest {
         new JsonDoubleClickSelector().doubleClicked(editor.getViewer());
         assertEquals(new Point(12, 4), editor.getViewer().getSelectedRange());
 
-        editor.getDocument().set("{\"a\": {\"b\": [1, 2]}}");
+        editor.getDocument().set("{\"a\": {\"b\": [1, 2], \"c\": {\"d\": 1}}}");
         editor.format();
-        assertTrue(editor.getDocument().get().contains("\r\n    \"a\": {"), editor.getDocument().get());
+        String formatted = editor.getDocument().get();
+        assertTrue(formatted.contains("\r\n    \"a\": {\r\n        \"b\": [\r\n            1,"), formatted);
+        assertTrue(formatted.contains("\r\n            \"d\": 1\r\n        }\r\n    }\r\n}"), formatted);
         shell.dispose();
     }
 
