@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
@@ -55,8 +54,8 @@ class ChartsTest {
         return null;
     }
 
-    /** How many different colours the canvas shows: a drawn chart has many, an empty canvas one. */
-    private static int coloursOn(JavaFxCanvas canvas) {
+    /** The pixels the canvas shows in the window, every third one each way. */
+    private static List<Integer> pixelsOn(JavaFxCanvas canvas) {
         Ui.flush();
         org.eclipse.swt.graphics.Point size = canvas.getSize();
         Image image = new Image(canvas.getDisplay(), size.x, size.y);
@@ -64,14 +63,19 @@ class ChartsTest {
         gc.copyArea(image, 0, 0);
         gc.dispose();
         ImageData data = image.getImageData();
-        Set<Integer> colours = new HashSet<>();
+        List<Integer> pixels = new java.util.ArrayList<>();
         for (int y = 0; y < data.height; y += 3) {
             for (int x = 0; x < data.width; x += 3) {
-                colours.add(data.getPixel(x, y));
+                pixels.add(data.getPixel(x, y));
             }
         }
         image.dispose();
-        return colours.size();
+        return pixels;
+    }
+
+    /** How many different colours the canvas shows: a drawn chart has many, an empty canvas one. */
+    private static int coloursOn(JavaFxCanvas canvas) {
+        return new HashSet<>(pixelsOn(canvas)).size();
     }
 
     private static JavaFxCanvas show(Shell shell, Region chart) {
@@ -101,6 +105,9 @@ class ChartsTest {
         assertEquals(4, lineChart.getData().get(1).getData().size());
         assertEquals("writes", lineChart.getData().get(1).getName());
         assertTrue(coloursOn(first) > 3, "the chart is drawn in the SWT window");
+        List<Integer> before = pixelsOn(first);
+        line.updateSeries(Arrays.asList(series("reads", 5, 1, 4), series("writes", 1, 6, 2, 3)));
+        assertTrue(Ui.waitFor(() -> !before.equals(pixelsOn(first)), 3000), "a shown chart is drawn again when its series change");
 
         FxAreaChart area = new FxAreaChart();
         area.updateSeries(Arrays.asList(series("a", 1, 2), series("b", 3, 4), series("c", 5, 6)));

@@ -1,9 +1,12 @@
 /*
  * Stand-in for OpenJFX's javafx.embed.swt.FXCanvas, which no package registry here serves: own
- * code, only what the library calls. It runs the JavaFX toolkit on SWT's own thread and paints a
- * snapshot of the scene's root, sized to the canvas, whenever the root asks to be laid out anew.
+ * code, only what the library calls. It runs the JavaFX toolkit on SWT's own thread and, on each
+ * pulse of its own, lays out a snapshot of the scene's root sized to the canvas and shows it when
+ * the picture has changed.
  */
 package t3.utils.gui.javafx.javafx.jdk.sources;
+
+import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -14,7 +17,6 @@ import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.SnapshotParameters;
@@ -24,26 +26,23 @@ import javafx.scene.layout.Region;
 
 public class FXCanvas extends Canvas {
 
+    private static final int PULSE_MILLIS = 50;
     private static boolean toolkitStarted = false;
 
     private Scene scene;
-    private final ChangeListener<Boolean> repaint = (observable, wasDirty, isDirty) -> {
-        if (isDirty) {
-            requestRepaint();
-        }
-    };
     private Image image;
+    private int[] shownPixels;
 
     public FXCanvas(Composite parent, int style) {
         super(parent, style);
         startToolkit();
         addPaintListener(e -> {
-            paintSnapshot();
             if (image != null) {
                 e.gc.drawImage(image, 0, 0);
             }
         });
-        addListener(SWT.Resize, e -> redraw());
+        addListener(SWT.Resize, e -> render());
+        getDisplay().timerExec(PULSE_MILLIS, this::pulse);
         addDisposeListener(e -> {
             setScene(null);
             if (image != null) {
@@ -68,29 +67,31 @@ public class FXCanvas extends Canvas {
     }
 
     public void setScene(Scene newScene) {
-        if (scene != null) {
-            scene.getRoot().needsLayoutProperty().removeListener(repaint);
-        }
         scene = newScene;
-        if (scene != null) {
-            scene.getRoot().needsLayoutProperty().addListener(repaint);
-        }
-        requestRepaint();
+        render();
     }
 
     public Scene getScene() {
         return scene;
     }
 
-    private void requestRepaint() {
-        if (!isDisposed()) {
-            redraw();
+    /** A change anywhere in the scene, deep inside a chart too, shows by the next pulse. */
+    private void pulse() {
+        if (isDisposed()) {
+            return;
         }
+        if (isVisible()) {
+            render();
+        }
+        getDisplay().timerExec(PULSE_MILLIS, this::pulse);
     }
 
-    private void paintSnapshot() {
+    private void render() {
+        if (isDisposed() || scene == null) {
+            return;
+        }
         Point size = getSize();
-        if (scene == null || size.x <= 0 || size.y <= 0) {
+        if (size.x <= 0 || size.y <= 0) {
             return;
         }
         Parent root = scene.getRoot();
@@ -104,11 +105,16 @@ public class FXCanvas extends Canvas {
         WritableImage snapshot = root.snapshot(new SnapshotParameters(), new WritableImage(size.x, size.y));
         int[] argb = new int[size.x * size.y];
         snapshot.getPixelReader().getPixels(0, 0, size.x, size.y, PixelFormat.getIntArgbInstance(), argb, 0, size.x);
+        if (image != null && Arrays.equals(argb, shownPixels)) {
+            return;
+        }
+        shownPixels = argb;
         ImageData data = new ImageData(size.x, size.y, 24, new PaletteData(0xFF0000, 0xFF00, 0xFF));
         data.setPixels(0, 0, argb.length, argb, 0);
         if (image != null) {
             image.dispose();
         }
         image = new Image(getDisplay(), data);
+        redraw();
     }
 }
