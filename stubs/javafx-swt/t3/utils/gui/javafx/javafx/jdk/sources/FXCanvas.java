@@ -105,7 +105,7 @@ public class FXCanvas extends Canvas {
         WritableImage snapshot = root.snapshot(new SnapshotParameters(), new WritableImage(size.x, size.y));
         int[] argb = new int[size.x * size.y];
         snapshot.getPixelReader().getPixels(0, 0, size.x, size.y, PixelFormat.getIntArgbInstance(), argb, 0, size.x);
-        if (image != null && Arrays.equals(argb, shownPixels)) {
+        if (Arrays.equals(argb, shownPixels)) {
             return;
         }
         shownPixels = argb;
