@@ -5,7 +5,7 @@ import java.util.Collection;
 
 public class ArrayHelpers {
     /**
-     * endIndex is clamped to the array end, but the swap count still uses count. Example:
+     * endIndex is clamped to the array end, and the swap count follows the clamped range. Example:
      * startIndex 2, count 4 reverses indices 2 to 5. A negative or too large startIndex throws
      * ArrayIndexOutOfBoundsException.
      */
@@ -15,7 +15,7 @@ public class ArrayHelpers {
             endIndex = data.length - 1;
         }
 
-        for (int i = 0; i < (count / 2); i++) {
+        for (int i = 0; i < ((endIndex - startIndex + 1) / 2); i++) {
             final byte copy = data[endIndex - i];
             data[endIndex - i] = data[startIndex + i];
             data[startIndex + i] = copy;
