@@ -43,11 +43,13 @@ public class JavaScript {
             char pc = i > 0 ? code.charAt(i - 1) : '\0';
             char c = code.charAt(i);
 
-            // A comment opens on the second character of "//"; the skip by one means the character
-            // after the opener is never inspected, so "///" stays a single-line comment.
+            // A comment opens on the second character of "//"; the character after the opener is
+            // skipped unless it is a newline, so "///" stays a single-line comment.
             if (c == '/' && !inSingleLineComment && !inMultiLineComment && !inSingleQuotedString && !inDoubleQuotedString && i > 0 && pc == '/') {
                 inSingleLineComment = true;
-                i += 1;
+                if (i + 1 < n && code.charAt(i + 1) != '\n') {
+                    i += 1;
+                }
             }
             else if (c == '\n' && inSingleLineComment) {
                 inSingleLineComment = false;
@@ -63,13 +65,13 @@ public class JavaScript {
             else if (c == '\'' && !inSingleLineComment && !inMultiLineComment && !inSingleQuotedString && !inDoubleQuotedString) {
                 inSingleQuotedString = true;
             }
-            else if (c == '\'' && inSingleQuotedString && i > 0 && pc != '\\') {
+            else if (c == '\'' && inSingleQuotedString && i > 0 && !isEscaped(code, i)) {
                 inSingleQuotedString = false;
             }
             else if (c == '"' && !inSingleLineComment && !inMultiLineComment && !inSingleQuotedString && !inDoubleQuotedString) {
                 inDoubleQuotedString = true;
             }
-            else if (c == '"' && inDoubleQuotedString && i > 0 && pc != '\\') {
+            else if (c == '"' && inDoubleQuotedString && i > 0 && !isEscaped(code, i)) {
                 inDoubleQuotedString = false;
             }
 
@@ -125,7 +127,9 @@ public class JavaScript {
             if (c == '/' && !inSingleLineComment && !inMultiLineComment && !inSingleQuotedString
                     && !inDoubleQuotedString && i > 0 && pc == '/') {
                 inSingleLineComment = true;
-                i += 1;
+                if (i + 1 < n && code.charAt(i + 1) != '\n') {
+                    i += 1;
+                }
 
                 // Remove first slash
                 sb.deleteCharAt(sb.length() - 1);
@@ -151,14 +155,14 @@ public class JavaScript {
                     && !inDoubleQuotedString) {
                 inSingleQuotedString = true;
             }
-            else if (c == '\'' && inSingleQuotedString && i > 0 && pc != '\\') {
+            else if (c == '\'' && inSingleQuotedString && i > 0 && !isEscaped(code, i)) {
                 inSingleQuotedString = false;
             }
             else if (c == '"' && !inSingleLineComment && !inMultiLineComment && !inSingleQuotedString
                     && !inDoubleQuotedString) {
                 inDoubleQuotedString = true;
             }
-            else if (c == '"' && inDoubleQuotedString && i > 0 && pc != '\\') {
+            else if (c == '"' && inDoubleQuotedString && i > 0 && !isEscaped(code, i)) {
                 inDoubleQuotedString = false;
             }
 
@@ -167,6 +171,14 @@ public class JavaScript {
             }
         }
         return sb.toString();
+    }
+
+    private static boolean isEscaped(String code, int idx) {
+        int count = 0;
+        for (int j = idx - 1; j >= 0 && code.charAt(j) == '\\'; --j) {
+            ++count;
+        }
+        return count % 2 == 1;
     }
 
     /**
@@ -355,7 +367,9 @@ public class JavaScript {
 
             if (c == '/' && !inSingleLineComment && !inMultiLineComment && !inSingleQuotedString && !inDoubleQuotedString && i > 0 && pc == '/') {
                 inSingleLineComment = true;
-                i += 1;
+                if (i + 1 < n && code.charAt(i + 1) != '\n') {
+                    i += 1;
+                }
             }
             else if (c == '\n' && inSingleLineComment) {
                 inSingleLineComment = false;
@@ -371,13 +385,13 @@ public class JavaScript {
             else if (c == '\'' && !inSingleLineComment && !inMultiLineComment && !inSingleQuotedString && !inDoubleQuotedString) {
                 inSingleQuotedString = true;
             }
-            else if (c == '\'' && inSingleQuotedString && i > 0 && pc != '\\') {
+            else if (c == '\'' && inSingleQuotedString && i > 0 && !isEscaped(code, i)) {
                 inSingleQuotedString = false;
             }
             else if (c == '"' && !inSingleLineComment && !inMultiLineComment && !inSingleQuotedString && !inDoubleQuotedString) {
                 inDoubleQuotedString = true;
             }
-            else if (c == '"' && inDoubleQuotedString && i > 0 && pc != '\\') {
+            else if (c == '"' && inDoubleQuotedString && i > 0 && !isEscaped(code, i)) {
                 inDoubleQuotedString = false;
             }
 

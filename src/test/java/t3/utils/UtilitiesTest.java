@@ -107,6 +107,15 @@ class UtilitiesTest {
     }
 
     @Test
+    void javaScriptCommentsEndWithTheirLineAndEscapedBackslashesCloseStrings() {
+        String code = "a = 1; //\nb = '\\\\'; // note\nc = 2;";
+        assertEquals("a = 1; \nb = '\\\\'; \nc = 2;", JavaScript.stripComments(code));
+        assertEquals(Arrays.asList("a = 1; //", "b = '\\\\'; // note", "c = 2;"), JavaScript.split("\n", code));
+        String call = "f(//\n'\\\\')";
+        assertEquals(call.length() - 1, JavaScript.getMatchingBracketIdx(1, call));
+    }
+
+    @Test
     void schemaIsScannedAndFieldsChosenInBothChoosers() {
         Document schema = SchemaScanner.scan(Arrays.asList(person("ann", 1, "x"), person("bob", 2)), false);
         assertEquals(Arrays.asList("_id", "address", "age", "tags"),
