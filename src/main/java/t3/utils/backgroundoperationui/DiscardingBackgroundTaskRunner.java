@@ -49,7 +49,9 @@ public class DiscardingBackgroundTaskRunner {
                 return;
             }
             try {
-                task.runnable.run();
+                if (!task.future.isCancelled()) {
+                    task.runnable.run();
+                }
                 task.future.complete(null);
             } catch (Exception e) {
                 task.future.completeExceptionally(e);
@@ -73,8 +75,6 @@ public class DiscardingBackgroundTaskRunner {
 
        final Task task = new Task(runnable);
 
-        synchronized (mutex) {
-
            // Only the newest unstarted task is kept. A task that is replaced before it starts is
            // cancelled and never runs.
            final Task previous = latestTask.getAndSet(task);
@@ -85,7 +85,6 @@ public class DiscardingBackgroundTaskRunner {
             POOL.submit(() -> {
                 process();
             });
-        }
 
         return task.future;
    }

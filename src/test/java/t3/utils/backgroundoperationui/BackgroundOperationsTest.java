@@ -1,11 +1,15 @@
 package t3.utils.backgroundoperationui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -14,6 +18,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
+
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import t3.utils.Ui;
 
@@ -65,5 +71,18 @@ class BackgroundOperationsTest {
         });
         assertTrue(Ui.waitFor(failing::isDone, 5000));
         assertTrue(((java.util.concurrent.CompletableFuture<?>) failing).isCompletedExceptionally());
+
+        // a submit while a task runs returns at once, and a task cancelled before it starts never runs
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        runner.submit(() -> {
+            started.countDown();
+            Uninterruptibles.awaitUninterruptibly(release);
+        });
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        Future<?> queued = assertTimeoutPreemptively(Duration.ofSeconds(2), () -> runner.submit(() -> ran.add("cancelled")));
+        queued.cancel(false);
+        release.countDown();
+        assertFalse(Ui.waitFor(() -> ran.contains("cancelled"), 1000));
     }
 }
