@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -79,6 +80,9 @@ public class Connection {
     protected List<? extends DBServerDescription> serverDescriptionList = Collections.emptyList();
     
     private Runnable serverListHasChangedListener = null;
+
+    /** Number of live Connection copies (clone/copyFrom) sharing the same session and connector */
+    private AtomicInteger shareCount = new AtomicInteger(1);
 
     // -------------------------------------------------------------------------
     // Static methods for maintaining server description list
@@ -223,6 +227,8 @@ public class Connection {
         // maps are shared, but if we need to add some synchronization later, we just need to synchronize on the specific
         // instance.
         clone.collectionsMap = this.collectionsMap;
+        clone.shareCount = this.shareCount;
+        this.shareCount.incrementAndGet();
 
         // the clone gets its own copy of the server list
         clone.serverDescriptionList = new ArrayList<>(this.getServerDescriptionList());
@@ -239,6 +245,9 @@ public class Connection {
         this.connectionInfo = from.connectionInfo;
         this.client = from.client;
         this.connector = from.connector;
+        from.shareCount.incrementAndGet();
+        this.shareCount.decrementAndGet();
+        this.shareCount = from.shareCount;
         this.databaseNames = from.databaseNames;
         this.collectionsMap = from.collectionsMap;
         this.isConnected = from.isConnected;
@@ -919,11 +928,13 @@ public class Connection {
     @Override
     protected void finalize() throws Throwable {
         // Closing from finalize means a connection that is only garbage-collected still releases
-        // its session and connector. Because close() runs only once, an earlier explicit close
-        // makes this call a no-op.
+        // its session and connector, once no other copy shares them. Because close() runs only
+        // once, an earlier explicit close makes this call a no-op.
         try {
             Logger.debug("");
-            this.close();
+            if (this.shareCount.decrementAndGet() <= 0) {
+                this.close();
+            }
         }
         finally
         {
