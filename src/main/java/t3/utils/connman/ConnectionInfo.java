@@ -164,7 +164,7 @@ public class ConnectionInfo {
 		this.persistPwd = from.persistPwd;
 		this.id = from.id; // same id, can consider this matching copy..
 
-		this.sshPassword = from.sshPassword.clone();
+		this.sshPassword = from.sshPassword == null ? null : from.sshPassword.clone();
 		this.sshAddress = from.sshAddress;
 		this.sshAuthMode = from.sshAuthMode;
 		this.sshPort = from.sshPort;
@@ -172,7 +172,7 @@ public class ConnectionInfo {
 		this.useSSH = from.useSSH;
 		this.useSSL = from.useSSL;
 
-		this.sshPrivateKeyPassword = from.sshPrivateKeyPassword.clone();
+		this.sshPrivateKeyPassword = from.sshPrivateKeyPassword == null ? null : from.sshPrivateKeyPassword.clone();
 		this.sshPrivateKeyPath = from.sshPrivateKeyPath;
 
 		this.useSshPrivateKeyPassword = from.useSshPrivateKeyPassword;
@@ -188,7 +188,7 @@ public class ConnectionInfo {
 		this.kerberosRealm = from.kerberosRealm;
 		this.kerberosServiceName = from.kerberosServiceName;
 		this.clientCertPath = from.clientCertPath;
-		this.clientCertPassword = from.clientCertPassword.clone();
+		this.clientCertPassword = from.clientCertPassword == null ? null : from.clientCertPassword.clone();
 		this.useClientCertPassword = from.useClientCertPassword;
 		
 		this.getColorStore().copyFrom(from.getColorStore());
