@@ -1,6 +1,7 @@
 package t3.utils.connman;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -129,6 +130,9 @@ public class ConnectionInfoIO {
             new Daemon3TThread(()->{
                     try (PrintStream out = new PrintStream(new FileOutputStream(filename))) {
                         out.print(urisToSave);
+                        if (out.checkError()) {
+                            throw new IOException("Could not write the file completely: " + filename);
+                        }
                         // Result messages are posted back to the UI thread and shown on the parent
                         // shell, because this dialog is already closed by then; nothing is shown
                         // if the parent is gone.
