@@ -77,9 +77,7 @@ public class MongoBoosterImportSource extends JSONAbstractImportSource {
         }
 
         // Determine if authentication is needed
-        boolean authEnabled = !info.getUserName().isEmpty() &&
-                                  (info.getUserPassword() != null &&
-                                  info.getUserPassword().length > 0);
+        boolean authEnabled = !info.getUserName().isEmpty();
         if(authEnabled){
             info.setAuthenticationMode(ConnectionInfo.AUTHENTICATION_MODES.NORMAL);
         }else {
