@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.OperatingSystem;
+import t3.utils.StringHelpers;
 
 /**
  * Importer for MongoVue connection files. The only instance is the eager singleton returned by
@@ -122,26 +123,28 @@ public class MongoVueImportSource extends AbstractImportSource {
 
         public ConnectionInfo toConnectionInfo() {
             ConnectionInfo ci = new ConnectionInfo();
-            ci.setName(Name);
+            ci.setName(StringHelpers.nullToEmpty(Name));
             // A server given as host:port carries its own port.
-            String[] hostPort = Server.split(":", 2);
+            String[] hostPort = StringHelpers.nullToEmpty(Server).split(":", 2);
             ci.setServer(hostPort[0]);
-            ci.setPort(hostPort.length > 1 ? hostPort[1] : Port);
-            ci.setUserName(Username);
-            ci.setUserPassword(Password.toCharArray(), true);
+            ci.setPort(hostPort.length > 1 ? hostPort[1] : StringHelpers.nullToEmpty(Port));
+            ci.setUserName(StringHelpers.nullToEmpty(Username));
+            ci.setUserPassword(StringHelpers.nullToEmpty(Password).toCharArray(), true);
             // The authentication mode is switched to NORMAL only when a user name is given.
             // Otherwise ConnectionInfo keeps its own default.
-            if (!Username.isEmpty()) {
+            if (!StringHelpers.nullToEmpty(Username).isEmpty()) {
                 ci.setAuthenticationMode(ConnectionInfo.AUTHENTICATION_MODES.NORMAL);
             }
             // Only "true", in any case, enables the tunnel. An empty value or anything else means
             // no tunnel.
             ci.setUseSSH(Boolean.parseBoolean(SshUseTunnel));
-            ci.setSshAddress(SshHost);
-            ci.setSshUserName(SshUsername);
-            ci.setSshPassword(SshPass.toCharArray(), true);
-            ci.setSshPort(SshPort);
-            ci.setSshPrivateKeyPath(SshKeyFile);
+            ci.setSshAddress(StringHelpers.nullToEmpty(SshHost));
+            ci.setSshUserName(StringHelpers.nullToEmpty(SshUsername));
+            ci.setSshPassword(StringHelpers.nullToEmpty(SshPass).toCharArray(), true);
+            if (SshPort != null) {
+                ci.setSshPort(SshPort);
+            }
+            ci.setSshPrivateKeyPath(StringHelpers.nullToEmpty(SshKeyFile));
             return ci;
         }
 

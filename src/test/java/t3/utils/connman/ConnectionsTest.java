@@ -235,11 +235,19 @@ class ConnectionsTest {
             List<ConnectionInfo> vue = MongoVueImportSource.getInstance().processFileContent("<ArrayOfMConnection>"
                     + "<MConnection Name=\"rs\" Server=\"localhost:27100\" Port=\"27017\" Username=\"\" Password=\"\" DBType=\"Mongo\" IsPooled=\"true\" MoReadPreference=\"Primary\" SshUseTunnel=\"false\" SshHost=\"\" SshUsername=\"\" SshPass=\"\" SshPort=\"22\" SshSecurity=\"\" SshKeyFile=\"\"/>"
                     + "<MConnection Name=\"plain\" Server=\"db3\" Port=\"27022\" Username=\"u\" Password=\"\" DBType=\"Mongo\" IsPooled=\"true\" MoReadPreference=\"Primary\" SshUseTunnel=\"false\" SshHost=\"\" SshUsername=\"u\" SshPass=\"\" SshPort=\"22\" SshSecurity=\"\" SshKeyFile=\"\"/>"
+                    + "<MConnection Name=\"bare\" Server=\"db4\"/>"
                     + "</ArrayOfMConnection>");
             assertEquals("localhost", vue.get(0).getServer());
             assertEquals(27100, vue.get(0).getPort());
             assertEquals(27022, vue.get(1).getPort());
             assertEquals(ConnectionInfo.AUTHENTICATION_MODES.NORMAL, vue.get(1).getAuthenticationMode());
+            // an entry without the password and SSH attributes is still imported
+            assertEquals("db4", vue.get(2).getServer());
+            assertEquals(27017, vue.get(2).getPort());
+            // stored passwords are not imported, so a user name alone asks for a login
+            ConnectionInfo secured = MongoBoosterImportSource.getInstance().processFileContent(
+                    "{connections: [{name: 'secured', uri: {hosts: [{host: 'db5', port: 27023}], username: 'bob', options: {}}}]}").get(0);
+            assertEquals(ConnectionInfo.AUTHENTICATION_MODES.NORMAL, secured.getAuthenticationMode());
         } finally {
             Files.delete(robo);
             Files.delete(booster);
