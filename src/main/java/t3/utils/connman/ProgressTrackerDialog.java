@@ -327,7 +327,7 @@ public class ProgressTrackerDialog extends SmartSizeDialogBase implements IProgr
                         .getQueue().take();  //Request updates to process
                 // A finishing update closes the dialog and is never shown.
                 if (next.finishAfterThis) {
-                    close();
+                    Display.getDefault().syncExec(this::close);
                     break;
                 }
 
@@ -388,7 +388,7 @@ public class ProgressTrackerDialog extends SmartSizeDialogBase implements IProgr
             // "caused by" first gets a newline, then every newline becomes two delimiters. For
             // example, "a caused by b" shows "a caused by", a blank line, then " b".
             String twoLines = statusText.getLineDelimiter() + statusText.getLineDelimiter();
-            statusText.setText(progressUpdate.error.getMessage().trim()
+            statusText.setText(Strings.nullToEmpty(progressUpdate.error.getMessage()).trim()
                     .replaceAll("caused by", "caused by\n")
                     .replaceAll("\\n", twoLines));
             // Any error stops the indeterminate bar.
