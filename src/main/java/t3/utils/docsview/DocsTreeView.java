@@ -613,8 +613,9 @@ public class DocsTreeView extends Composite {
         // The input is cleared and then set again so the viewer rebuilds every item with the new
         // key order. A plain refresh could keep the existing item order.
         contentProvider.setSortKeys(alphabetical);
+        final Object input = treeViewer.getInput();
         treeViewer.setInput(null);
-        treeViewer.setInput(docsContainer);
+        treeViewer.setInput(input);
     }
 
     public boolean isSortKeys() {
