@@ -119,10 +119,10 @@ public class DocsContainer {
 			Field field = doc.getFieldWithPathName(fieldPathName);
 			if (field != null) {
 				Integer count = (Integer) typeCounter.get(field.getType());
-				// The first sighting of a type stores 0, not 1, so counts run one below the number
-				// of occurrences; a seeded STRING counts its first sighting as 1.
+				// The first sighting of a type stores 1, so counts match the number of occurrences;
+				// a seeded STRING also counts its first sighting as 1.
 				if (count == null)
-					count = new Integer(0);
+					count = new Integer(1);
 				else
 					count++;
 				typeCounter.put(field.getType(), count);
