@@ -87,7 +87,8 @@ public class CSVPageTwo extends WizardPage {
 	private ArrayList<String> jsonDocs = null;
 	private final CsvOptions csvOptions;
 	private DocumentImporterFromCSVFile csvImporter = null;
-	private int previewLimit = 100;
+	private static final int MAX_PREVIEW_ROWS = 100;
+	private int previewLimit = MAX_PREVIEW_ROWS;
 	private Composite containerConfigTable;
 	private NatTable previewConfigTable;
 	private final DBValueConverter converter;
@@ -320,6 +321,7 @@ public class CSVPageTwo extends WizardPage {
 	 * options.
 	 */
 	private void updateContents() throws IOException {
+		previewLimit = MAX_PREVIEW_ROWS;
 		initializeCSVImporter();
 		updateCSVOptions();
 		inferFieldTypes();
