@@ -9,6 +9,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -86,10 +87,15 @@ public class ExportCSVOptions extends WizardPage {
             txtCustom.setText(String.valueOf(options.csvOptions.delimiter));
         }
 
-        // Typing in the field selects "Other" but leaves the radio siblings as they are. Clearing
+        // Typing in the field selects "Other" and clears the preset radio siblings. Clearing
         // the field keeps the previous delimiter rather than storing an empty value.
         txtCustom.addModifyListener(new ModifyListener() {
             @Override public void modifyText(ModifyEvent e) {
+                for (Control child : groupContainer.getChildren()) {
+                    if (child instanceof Button && child != customButton) {
+                        ((Button) child).setSelection(false);
+                    }
+                }
                 customButton.setSelection(true);
                 if (txtCustom.getText().length() > 0) {
                     options.csvOptions.delimiter = txtCustom.getText().charAt(0);
