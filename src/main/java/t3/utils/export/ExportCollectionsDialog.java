@@ -392,6 +392,7 @@ public class ExportCollectionsDialog extends SmartSizeDialogBase {
                     }
                     listCollections.setEnabled(true);
                     toolBar.setEnabled(true);
+                    getButton(IDialogConstants.OK_ID).setEnabled(!txtTargetFile.getText().trim().isEmpty() && hasSourceCollections());
                 } else {
                     Logger.debug("Export collections dialog disposed in the meantime or not yet constructed");
                 }
