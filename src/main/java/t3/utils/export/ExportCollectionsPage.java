@@ -442,12 +442,12 @@ public class ExportCollectionsPage extends WizardPage  {
 				return;
 			}
 			String collName = dlg.getValue();
-			// If this collection is the current target, targetCollection keeps the old name until
-			// the selection changes again.
+			// The renamed node is selected again and the target fields are updated from it.
 			collectionNode.setName(collName);
 			treeViewer.refresh(true);
 			StructuredSelection selection = new StructuredSelection(collectionNode);
 			treeViewer.setSelection(selection, true);
+			enableCollectionToolbar(connTree);
 		}
 	}
 
