@@ -60,7 +60,7 @@ public class ExportSummary extends WizardPage {
         container = new Composite(parent, SWT.NONE);
         container.setLayoutData(DpiGridDataFactory.swtDefaults().create());
         container.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(2).margins(10, 10).create());
-        text = new Text(container, SWT.BORDER | SWT.V_SCROLL);
+        text = new Text(container, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL);
         text.setEditable(false);
         text.setLayoutData(DpiGridDataFactory.swtDefaults()
                 .align(SWT.FILL, SWT.FILL)
