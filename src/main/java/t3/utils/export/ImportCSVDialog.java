@@ -201,7 +201,7 @@ public class ImportCSVDialog extends SmartSizeDialogBase {
 
 	/**
 	 * Shows at most limit rows, with one column per header. A row with fewer cells than there are
-	 * headers throws IndexOutOfBoundsException, which the IOException catch does not handle.
+	 * headers fills only the cells it has.
 	 */
 	private void updateTableCSVPreview(int limit) {
 
@@ -220,7 +220,7 @@ public class ImportCSVDialog extends SmartSizeDialogBase {
 			List<List<String>> rows = importerFromCSV.getNRowsOrLess(limit);
 			for (int i = 0; i < rows.size(); i++) {
 				TableItem item = new TableItem(previewFieldsTable, SWT.NULL);
-				for (int j = 0; j < headers.size(); j++) {
+				for (int j = 0; j < headers.size() && j < rows.get(i).size(); j++) {
 					item.setText(j, rows.get(i).get(j));
 				}
 			}
@@ -274,9 +274,22 @@ public class ImportCSVDialog extends SmartSizeDialogBase {
 		importerFromCSV.init();
 	}
 
+	private void refreshPreviews() {
+		previewFieldsTable.removeAll();
+		for (TableColumn col : previewFieldsTable.getColumns()) col.dispose();
+		previewConfigTable.removeAll();
+		for (TableColumn col : previewConfigTable.getColumns()) col.dispose();
+		headers = null;
+		updateJsonPreview(previewLimit);
+		updateTableCSVPreview();
+		updateConfigTable();
+		containerTable.layout(true);
+		containerConfigTable.layout(true);
+	}
+
 	/**
 	 * Builds the delimiter, text qualifier and checkbox controls. Each one writes straight into
-	 * csvOptions, and nothing here refreshes the previews.
+	 * csvOptions; changes to the delimiter and text qualifier also refresh the previews.
 	 */
 	private void createCsvOptions(Composite parent) {
 		final Composite container = new Composite(parent, SWT.NONE);
@@ -340,6 +353,7 @@ public class ImportCSVDialog extends SmartSizeDialogBase {
 					// " ; " gives ';'.
 					csvOptions.delimiter = StringHelpers.removeWhitespace(comboDelims.getText()).isEmpty() ? comboDelims.getText().charAt(0) : comboDelims.getText().trim().charAt(0);
 				}
+				refreshPreviews();
 			}
 		});
 
@@ -362,6 +376,7 @@ public class ImportCSVDialog extends SmartSizeDialogBase {
 				} else {
 					csvOptions.encapsulator = txtEnclose.getText().charAt(0);
 				}
+				refreshPreviews();
 			}
 		});
 

@@ -81,7 +81,7 @@ class CsvImportTest {
     }
 
     @Test
-    void importDialogPreviewsTheFile() {
+    void importDialogPreviewsTheFile() throws Exception {
         Shell shell = Ui.shell();
         ImportCSVDialog dialog = new ImportCSVDialog(shell, new Host().converter, PEOPLE);
         dialog.setBlockOnOpen(false);
@@ -89,6 +89,17 @@ class CsvImportTest {
         org.eclipse.swt.widgets.Table preview = Ui.find(dialog.getShell(), org.eclipse.swt.widgets.Table.class, t -> t.getColumnCount() > 0);
         assertEquals(2, preview.getItemCount());
         assertEquals("ann", preview.getItem(0).getText(0));
+
+        // a new delimiter previews the file again, and a short row fills the cells it has
+        File shortRows = File.createTempFile("short", ".csv");
+        java.nio.file.Files.write(shortRows.toPath(), "name;age\nann;30\nbob\n".getBytes());
+        ImportCSVDialog semicolons = new ImportCSVDialog(shell, new Host().converter, shortRows.getPath());
+        semicolons.setBlockOnOpen(false);
+        semicolons.open();
+        Ui.find(semicolons.getShell(), org.eclipse.swt.widgets.Combo.class, c -> true).setText(";");
+        preview = Ui.find(semicolons.getShell(), org.eclipse.swt.widgets.Table.class, t -> t.getColumnCount() > 0);
+        assertEquals("age", preview.getColumn(1).getText());
+        assertEquals("bob", preview.getItem(1).getText(0));
         shell.dispose();
     }
 
