@@ -117,7 +117,7 @@ public class ImageSource {
         // Centres the original; e.g. 32 inside 40 leaves 4 pixels each side.
         int padding = (size - original.width) / 2;
         ImageData newData = new ImageData(size, size, original.depth, original.palette);
-        int redPixel = newData.palette.getPixel(new RGB(255,0,0)); 
+        int redPixel = newData.palette.isDirect ? newData.palette.getPixel(new RGB(255,0,0)) : 0; 
         int[] lineData = new int[newData.width];
         for (int y = 0; y < newData.height; y++) {
             newData.getPixels(0, y, size, lineData, 0);
