@@ -427,7 +427,9 @@ public class FieldChooserTwoColsDialog extends SmartSizeDialogBase {
     }
 
     private void addAllFields(boolean leafFieldsOnly) {
-        // This needs a non-null schemaDoc. With none set, it throws NullPointerException.
+        // With no schemaDoc set, there are no fields to add.
+        if (schemaDoc == null)
+            return;
         List<Field> allFields = schemaDoc.getEmbeddedFields(leafFieldsOnly);
         for (Field field : allFields) {
             chosenFields.add(field);
@@ -436,8 +438,10 @@ public class FieldChooserTwoColsDialog extends SmartSizeDialogBase {
     }
 
     private void addTopLevelFields() {
-        // Like addAllFields, this needs a non-null schemaDoc. Fields are appended even if they
+        // Like addAllFields, this does nothing without a schemaDoc. Fields are appended even if they
         // were chosen already.
+        if (schemaDoc == null)
+            return;
         for (Field field : schemaDoc.getFields()) {
             chosenFields.add(field);
         }
