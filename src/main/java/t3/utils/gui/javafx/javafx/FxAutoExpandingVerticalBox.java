@@ -34,6 +34,7 @@ public class FxAutoExpandingVerticalBox {
                 }
             });
         }));
+        box.getChildren().addListener((Observable o) -> updateHeight());
 
     }
 
