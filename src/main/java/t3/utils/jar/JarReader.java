@@ -83,9 +83,8 @@ public class JarReader {
 
 		// SecurityException is caught together with IOException, so callers only ever see an
 		// IOException. The original exception is kept as its cause.
-		try {
-			// Retrieve the jar file belonging to this class
-			JarFile ownerJar = retrieveJarFileFromURL(ownerURL);
+		// Retrieve the jar file belonging to this class
+		try (JarFile ownerJar = retrieveJarFileFromURL(ownerURL)) {
 			// getManifest returns null for a jar that has no manifest. The next line then throws a
 			// NullPointerException, which this catch block does not handle.
 			Manifest manifest = ownerJar.getManifest();
