@@ -12,6 +12,9 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.graphics.Point;
@@ -23,11 +26,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.pmw.tinylog.Logger;
 
+import com.thoughtworks.xstream.XStream;
+
 import t3.utils.gui.dialogs.AboutDialog;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.dialogs.PropertiesDialog;
 import t3.utils.properties.AppProperties;
 import t3.utils.properties.GUIConfigurationSettings;
+import t3.utils.properties.ShellExecutablePath;
 
 /** Jobs 1 to 4: settings paths and logging, the licence agreement, preferences, the two dialogs. */
 class AppSettingsTest {
@@ -91,12 +97,31 @@ class AppSettingsTest {
     }
 
     @Test
-    void preferencesAnswersAndWindowSizesSurviveAReload() {
+    @SuppressWarnings("unchecked")
+    void preferencesAnswersAndWindowSizesSurviveAReload() throws Exception {
         AppProperties.INSTANCE.setInitNumDocsInDocsView(123);
         AppProperties.INSTANCE.save();
         AppProperties.INSTANCE.setInitNumDocsInDocsView(1);
         AppProperties.INSTANCE.reload();
         assertEquals(123, AppProperties.INSTANCE.getInitNumDocsInDocsView());
+
+        // a version 23 file that kept the shell off the path moves to a path the user gives
+        Path properties = App.getPathToolSettings("properties.dat");
+        String entry = "3T." + App.getInternalAppName() + ".properties";
+        Map<String, Object> stored;
+        try (ZipFile zip = new ZipFile(properties.toFile())) {
+            stored = (Map<String, Object>) new XStream().fromXML(zip.getInputStream(zip.getEntry(entry)));
+        }
+        stored.put("PropertiesFileVersion", 23);
+        stored.remove("shellExecutablePathSource");
+        stored.put("useMegaShellExecutableOnPath", false);
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(properties))) {
+            out.putNextEntry(new ZipEntry(entry));
+            new XStream().toXML(stored, out);
+        }
+        AppProperties.INSTANCE.reload();
+        assertEquals(ShellExecutablePath.Source.USER_SPECIFIED, AppProperties.INSTANCE.getShellExecutablePathSource());
+        AppProperties.INSTANCE.save();
 
         // a "don't ask again" answer is kept and answers the next question without a dialog
         Shell parent = Ui.shell();

@@ -411,33 +411,33 @@ public class AppProperties {
             }
         }
 
-        if (fileVersion >= 24) {
-            if (map.containsKey(KEY_SHELL_EXECUTABLE_PATH_SOURCE)) {
-                try {
-                    shellExecutablePathSource = ShellExecutablePath.Source.valueOf((String) map.get(KEY_SHELL_EXECUTABLE_PATH_SOURCE));
-                } catch (Exception ignored) {}
+        if (map.containsKey(KEY_SHELL_EXECUTABLE_PATH_SOURCE)) {
+            try {
+                shellExecutablePathSource = ShellExecutablePath.Source.valueOf((String) map.get(KEY_SHELL_EXECUTABLE_PATH_SOURCE));
+            } catch (Exception ignored) {}
+        }
+        else {
+            // No stored source: derive it from the bundled shell or the older on-path setting
+            if (ShellExecutablePath.isBundledApplicable()) {
+                shellExecutablePathSource = ShellExecutablePath.Source.BUNDLED;
             }
             else {
-                // No stored source: derive it from the bundled shell or the older on-path setting
-                if (ShellExecutablePath.isBundledApplicable()) {
-                    shellExecutablePathSource = ShellExecutablePath.Source.BUNDLED;
-                }
-                else {
-                    if (map.containsKey(KEY_USE_MEGA_SHELL_EXECUTABLE_ON_PATH)) {
-                        try {
-                            boolean useMegaShellExecutableOnPath = (Boolean) map.get(KEY_USE_MEGA_SHELL_EXECUTABLE_ON_PATH);
-                            shellExecutablePathSource = useMegaShellExecutableOnPath ? ShellExecutablePath.Source.ON_PATH : ShellExecutablePath.Source.USER_SPECIFIED;
-                        }
-                        catch (Exception e) {
-                            shellExecutablePathSource = ShellExecutablePath.Source.ON_PATH;
-                        }
+                if (map.containsKey(KEY_USE_MEGA_SHELL_EXECUTABLE_ON_PATH)) {
+                    try {
+                        boolean useMegaShellExecutableOnPath = (Boolean) map.get(KEY_USE_MEGA_SHELL_EXECUTABLE_ON_PATH);
+                        shellExecutablePathSource = useMegaShellExecutableOnPath ? ShellExecutablePath.Source.ON_PATH : ShellExecutablePath.Source.USER_SPECIFIED;
                     }
-                    else {
+                    catch (Exception e) {
                         shellExecutablePathSource = ShellExecutablePath.Source.ON_PATH;
                     }
                 }
+                else {
+                    shellExecutablePathSource = ShellExecutablePath.Source.ON_PATH;
+                }
             }
+        }
 
+        if (fileVersion >= 24) {
             if (map.containsKey(KEY_SHOW_DB_IN_COLLECTIONS_TAB)) {
                 showDbInCollectionTabs = (boolean)map.get(KEY_SHOW_DB_IN_COLLECTIONS_TAB);
             }
