@@ -207,7 +207,7 @@ public class DTabFolder extends CTabFolder implements HandlesFocus.FocusTarget {
 		source.addDragListener(new DTabFolderDragSourceListener(this));
 
 		// and drop target
-		DropTarget target = new DropTarget(this, DND.DROP_NONE);
+		DropTarget target = new DropTarget(this, DND.DROP_COPY | DND.DROP_MOVE);
 		target.setTransfer(new Transfer[] {new TabTransfer(dTabFolderComposite.ID)});
 		target.addDropListener(new DTabFolderDropTargetListener(this));
 
