@@ -60,7 +60,7 @@ class DTabFolderDragSourceListener implements DragSourceListener {
 		folder.dTabFolderComposite.disposeEmptyFolders();
 		
 		// remove mouse capture from folder if not disposed
-		if(event.doit && !folder.isDisposed()) folder.setCapture(false);
+		if(!folder.isDisposed()) folder.setCapture(false);
 	}
 
 }
