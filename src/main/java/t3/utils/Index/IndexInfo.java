@@ -717,18 +717,18 @@ public class IndexInfo
 		} else
 		if (field == null)
 		{
-    		docOptions.addField(new Field(OPTION_2DMIN, FieldType.NUMBER, (Object)min));
+    		docOptions.addField(new Field(OPTION_2DMIN, FieldType.NUMBER, min));
 		} else
 		if (min instanceof Double)
 		{
 	    	//Set value
 	    	field.setType(FieldType.NUMBER);
-	    	field.setValue((Object)min);
+	    	field.setValue(min);
 		} else
 		{
 	    	//Set value
 	    	field.setType(FieldType.UNKNOWN);
-	    	field.setValue((Object)min);
+	    	field.setValue(min);
 		}
 	}
 	
@@ -747,18 +747,18 @@ public class IndexInfo
 		} else
 		if (field == null)
 		{
-    		docOptions.addField(new Field(OPTION_2DMAX, FieldType.NUMBER, (Object)max));
+    		docOptions.addField(new Field(OPTION_2DMAX, FieldType.NUMBER, max));
 		} else
 		if (max instanceof Double)
 		{
 	    	//Set value
 	    	field.setType(FieldType.NUMBER);
-	    	field.setValue((Object)max);
+	    	field.setValue(max);
 		} else
 		{
 	    	//Set value
 	    	field.setType(FieldType.UNKNOWN);
-	    	field.setValue((Object)max);
+	    	field.setValue(max);
 		}
 	}
 	
@@ -781,18 +781,18 @@ public class IndexInfo
 		} else
 		if (field == null)
 		{
-    		docOptions.addField(new Field(OPTION_2DBITS, FieldType.NUMBER_INT, (Object)bits));
+    		docOptions.addField(new Field(OPTION_2DBITS, FieldType.NUMBER_INT, bits));
 		} else
 		if (bits instanceof Integer)
 		{
 	    	//Set value
 	    	field.setType(FieldType.NUMBER_INT);
-	    	field.setValue((Object)bits);
+	    	field.setValue(bits);
 		} else
 		{
 	    	//Set value
 	    	field.setType(FieldType.UNKNOWN);
-	    	field.setValue((Object)bits);
+	    	field.setValue(bits);
 		}
 	}
 	
@@ -835,18 +835,18 @@ public class IndexInfo
 		} else
 		if (field == null)
 		{
-    		docOptions.addField(new Field(OPTION_BUCKET_SIZE, FieldType.NUMBER_INT, (Object)bucketSize));
+    		docOptions.addField(new Field(OPTION_BUCKET_SIZE, FieldType.NUMBER_INT, bucketSize));
 		} else
 		if (bucketSize instanceof Integer)
 		{
 	    	//Set value
 	    	field.setType(FieldType.NUMBER_INT);
-	    	field.setValue((Object)bucketSize);
+	    	field.setValue(bucketSize);
 		} else
 		{
 	    	//Set value
 	    	field.setType(FieldType.UNKNOWN);
-	    	field.setValue((Object)bucketSize);
+	    	field.setValue(bucketSize);
 		}
 	}
 	

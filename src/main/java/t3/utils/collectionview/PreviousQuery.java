@@ -234,12 +234,12 @@ public class PreviousQuery {
 	 */
 	public static List<PreviousQuery> reloadHistory() {
 		history = new ArrayList<>();
-		Map<String, Object> historyDictionary = (Map<String, Object>) SettingsReaderWriter.read(getHistoryFile(), null);
+		Map<String, Object> historyDictionary = SettingsReaderWriter.read(getHistoryFile(), null);
 
 		if (null != historyDictionary) {
 			try {
 				for (Iterator<String> keys = historyDictionary.keySet().iterator(); keys.hasNext();) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					fromMap((Map<String, String>) historyDictionary.get(key)).ifPresent(history::add);
 					if (history.size() >= MAX_HISTORY_SIZE) {
 						break;
@@ -292,12 +292,12 @@ public class PreviousQuery {
 
 	public static List<PreviousQuery> reloadBookmarks() {
 		bookmarks = new ArrayList<>();
-		Map<String, Object> bookmarksDictionary = (Map<String, Object>) SettingsReaderWriter.read(getBookmarkFile(), null);
+		Map<String, Object> bookmarksDictionary = SettingsReaderWriter.read(getBookmarkFile(), null);
 		
 		if (null != bookmarksDictionary) {
 			try {
 				for (Iterator<String> keys = bookmarksDictionary.keySet().iterator(); keys.hasNext();) {
-					String key = (String) keys.next();
+					String key = keys.next();
 					fromMap((Map<String, String>) bookmarksDictionary.get(key)).ifPresent(bookmarks::add);
 				}
 			} catch (Exception ex) {

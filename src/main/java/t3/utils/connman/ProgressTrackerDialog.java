@@ -323,7 +323,7 @@ public class ProgressTrackerDialog extends SmartSizeDialogBase implements IProgr
         getShell();
         do {
             try {
-                QueuedProgressTracker.ProgressUpdate next = (QueuedProgressTracker.ProgressUpdate) progressTracker
+                QueuedProgressTracker.ProgressUpdate next = progressTracker
                         .getQueue().take();  //Request updates to process
                 // A finishing update closes the dialog and is never shown.
                 if (next.finishAfterThis) {

@@ -105,7 +105,7 @@ public class ArrayField extends ContainerField {
 		ArrayList<Field> elements = (ArrayList<Field>) value;
 		if (index >= elements.size())
 			return null;
-		return (Field) elements.get(index);
+		return elements.get(index);
 	}
 	
 	public Field getElement(String index) {
@@ -132,28 +132,28 @@ public class ArrayField extends ContainerField {
 		ArrayList<Field> elements = (ArrayList<Field>) value;
 		if (elements.size() == 0)
 			return null;
-		return (Field) elements.get(0);
+		return elements.get(0);
 	}
 	
 	public Field getLastElement() {
 		ArrayList<Field> elements = (ArrayList<Field>) value;
 		if (elements.size() == 0)
 			return null;
-		return (Field) elements.get(elements.size() - 1);
+		return elements.get(elements.size() - 1);
 	}
 	
 	public Field removeFirstElement() {
 		ArrayList<Field> elements = (ArrayList<Field>) value;
 		if (elements.size() == 0)
 			return null;
-		return (Field) elements.remove(0);		
+		return elements.remove(0);		
 	}
 	
 	public Field removeLastElement() {
 		ArrayList<Field> elements = (ArrayList<Field>) value;
 		if (elements.size() == 0)
 			return null;
-		return (Field) elements.remove(elements.size() - 1);		
+		return elements.remove(elements.size() - 1);		
 	}
 	
 	public Field removeElement(int index) {
@@ -187,7 +187,7 @@ public class ArrayField extends ContainerField {
 		ArrayList<Field> elements = (ArrayList<Field>) value;
 		int sz = elements.size();
 		for (int i = 0; i < sz; ++i)
-			((Field)elements.get(i)).setName(String.valueOf(i));
+			elements.get(i).setName(String.valueOf(i));
 	}
 	
 	@Override

@@ -83,7 +83,7 @@ public class BinaryTypeId {
 	 */
 	public static byte getBinaryType(Field field) {
 		return field.getType() == FieldType.BINARY ? 
-				 (byte) (field.getValue() instanceof Binary ? 
+				 (field.getValue() instanceof Binary ? 
 						((Binary)field.getValue()).getType() : BINARY) 
 				 : BINARY;
 	}

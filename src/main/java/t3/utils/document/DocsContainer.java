@@ -43,7 +43,7 @@ public class DocsContainer {
 	public Document getFirst() {
 		if (documents.size() == 0)
 			return null;
-		return (Document) documents.get(0);
+		return documents.get(0);
 	}
 
 	public int getDocumentIndex(Document doc) {
@@ -64,7 +64,7 @@ public class DocsContainer {
 		// A negative index is not checked and makes the list throw.
 		if (index >= documents.size())
 			return null;
-		return (Document) documents.get(index);
+		return documents.get(index);
 	}
 
 	@Deprecated
@@ -118,7 +118,7 @@ public class DocsContainer {
 		for (Document doc : documents) {
 			Field field = doc.getFieldWithPathName(fieldPathName);
 			if (field != null) {
-				Integer count = (Integer) typeCounter.get(field.getType());
+				Integer count = typeCounter.get(field.getType());
 				// The first sighting of a type stores 1, so counts match the number of occurrences;
 				// a seeded STRING also counts its first sighting as 1.
 				if (count == null)

@@ -250,7 +250,7 @@ public class DTabFolderComposite extends Composite {
 	 */
 	public void split(DTabItem tabToSplit, int orientation) {
 		// Most recent folder containing the tab
-		DTabFolder parentFolder = (DTabFolder) tabToSplit.getParent();
+		DTabFolder parentFolder = tabToSplit.getParent();
 		// Sash form containing the parent folder
 		Composite parentOfFolder = parentFolder.getParent();
 		

@@ -287,7 +287,7 @@ public class FxChartBuilder {
 
 	private NumberAxis createValueAxis() {
 		// Tick unit divides the fixed range into 20 steps, e.g. range 0..1 gives ticks every 0.05.
-		return (NumberAxis) valueAxisRange.map(r -> new NumberAxis(r.getMinimumDouble(), r.getMaximumDouble(), (r.getMaximumDouble() - r.getMinimumDouble()) / 20)).orElse(new NumberAxis());
+		return valueAxisRange.map(r -> new NumberAxis(r.getMinimumDouble(), r.getMaximumDouble(), (r.getMaximumDouble() - r.getMinimumDouble()) / 20)).orElse(new NumberAxis());
 	}
 
 	private Axis createKeyAxis() {
@@ -364,7 +364,7 @@ public class FxChartBuilder {
 				// edge.
 				Point2D p = new Point2D(b.getMinX() + b.getWidth() / 2.0, b.getMinY() - SwtUtils.logical2PhysicalY(20));
 				p = entryNode.localToScreen(p);
-				FxTooltipController.getInstance().showTooltip(entryNode, tooltipProvider.create(userEntry, (String) chartEntry.getXValue(), valueConverter.toString(chartEntry.getYValue())), p.getX(), p.getY());
+				FxTooltipController.getInstance().showTooltip(entryNode, tooltipProvider.create(userEntry, chartEntry.getXValue(), valueConverter.toString(chartEntry.getYValue())), p.getX(), p.getY());
 			});
 		});
 		return chart;
@@ -410,7 +410,7 @@ public class FxChartBuilder {
 				Bounds b = entryNode.getLayoutBounds();
 				Point2D p = new Point2D(b.getMinX() + b.getWidth() / 2.0, b.getMinY() - SwtUtils.logical2PhysicalY(20));
 				p = entryNode.localToScreen(p);
-				FxTooltipController.getInstance().showTooltip(entryNode, tooltipProvider.create(userEntry, (String) chartEntry.getYValue(), valueConverter.toString(chartEntry.getXValue())), p.getX(), p.getY());
+				FxTooltipController.getInstance().showTooltip(entryNode, tooltipProvider.create(userEntry, chartEntry.getYValue(), valueConverter.toString(chartEntry.getXValue())), p.getX(), p.getY());
 			});
 		});
 		return chart;
