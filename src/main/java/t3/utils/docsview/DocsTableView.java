@@ -1413,7 +1413,7 @@ public class DocsTableView extends Composite {
         @Override
         protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
           // Here only a mouse source is checked. Any non-mouse source activates editing.
-          if (event.eventType == 3) {
+          if (event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION) {
             EventObject source = event.sourceEvent;
 
             // Right mouse button clicks don't start editing.
@@ -1422,9 +1422,9 @@ public class DocsTableView extends Composite {
             // Outside the first branch, an editor opens only when exactly one row is selected, so
             // multi-row selections never start editing.
             boolean singleSelect = ((IStructuredSelection)tableViewer.getSelection()).size() == 1;
-            return singleSelect && (event.eventType == 4 ||
-              (event.eventType == 1 && event.keyCode == SWT.CR) ||
-              event.eventType == 5);
+            return singleSelect && (event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC ||
+              (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && event.keyCode == SWT.CR) ||
+              event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL);
           }
         }
       };
