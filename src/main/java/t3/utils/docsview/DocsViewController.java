@@ -220,7 +220,7 @@ public abstract class DocsViewController {
 
 	public abstract boolean renameField(Connection connection, String dbName, String collectionName,
 			DocsViewControllerCallback callback, 
-			Field field, String newKey, String oldKey, MultiWriteOption writeOption);
+			Field field, String query, String newKey, MultiWriteOption writeOption);
 
 
 	// -------- refresh methods and indexes UI API -------------------------------
