@@ -35,7 +35,7 @@ import t3.utils.properties.AppProperties;
 import t3.utils.properties.GUIConfigurationSettings;
 import t3.utils.properties.ShellExecutablePath;
 
-/** Jobs 1 to 4: settings paths and logging, the licence agreement, preferences, the two dialogs. */
+/** Settings paths and logging, the licence agreement, preferences, the Preferences and About dialogs. */
 class AppSettingsTest {
 
     @BeforeAll

@@ -56,7 +56,7 @@ import t3.utils.stringsearch.JsonTokenizer;
 import t3.utils.validation.NumberVerifier;
 import t3.utils.validation.Validator;
 
-/** Jobs 14, 15, 22, 23, 25, 28, 29 and 30, and the string helpers they rest on. */
+/** Finding the shell, documents, schemas and field choosers, full-text search, JSON text helpers, notifications, small dialogs, dates, and the string helpers they rest on. */
 class UtilitiesTest {
 
     static Document person(String name, int age, String... tags) {

@@ -23,7 +23,7 @@ import com.google.common.util.concurrent.Uninterruptibles;
 
 import t3.utils.Ui;
 
-/** Job 18: background operations shown and finished in the tree, and the discarding task runner. */
+/** Background operations shown and finished in the tree, and the discarding task runner. */
 class BackgroundOperationsTest {
 
     @Test

@@ -33,7 +33,7 @@ import t3.utils.export.ExportFormat;
 import t3.utils.properties.AppProperties;
 import t3.utils.swt.DpiGridLayoutFactory;
 
-/** Job 21: queries run through the viewer land in the history and bookmarks are kept. */
+/** Queries run through the viewer land in the history and bookmarks are kept. */
 class CollectionViewerTest {
 
     /** Plays the host: lays the viewer out the way LiveCollectionView does in its constructor. */

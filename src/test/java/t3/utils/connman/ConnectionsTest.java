@@ -38,7 +38,7 @@ import t3.utils.connectiontreemodel.AbstractConnectionsTree;
 import t3.utils.connectiontreemodel.ConnectionNode;
 import t3.utils.connman.ServerDescription.DBServerDescription;
 
-/** Jobs 5 to 10: connection settings, the manager and its window, URIs, imports, the tree, colours. */
+/** Connection settings, the manager and its window, URIs, imports, the tree, colours. */
 class ConnectionsTest {
 
     private final FakeConnector connector = new FakeConnector();

@@ -48,7 +48,7 @@ import t3.utils.document.Field;
 import t3.utils.document.FieldType;
 import t3.utils.properties.AppProperties;
 
-/** Jobs 16 and 17: documents in the three views, paging, and editing them through the views. */
+/** Documents in the three views, paging, and editing them through the views. */
 class DocsViewsTest {
 
     private final Host host = new Host();

@@ -24,7 +24,7 @@ import t3.utils.document.Document;
 import t3.utils.document.FieldType;
 import t3.utils.document.ObjectField;
 
-/** Job 20: a CSV file read into typed documents, and the CSV import wizard choosing a column type. */
+/** A CSV file read into typed documents, and the CSV import wizard choosing a column type. */
 class CsvImportTest {
 
     private static final String PEOPLE = new File("src/test/resources/t3/utils/export/people.csv").getAbsolutePath();

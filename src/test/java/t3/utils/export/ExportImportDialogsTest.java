@@ -24,7 +24,7 @@ import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.FakeConnector;
 import t3.utils.docsview.Host;
 
-/** Job 19: the export wizard and the export, import and copy collection dialogs. */
+/** The export wizard and the export, import and copy collection dialogs. */
 class ExportImportDialogsTest {
 
     private final Connection connection = new Connection(new ConnectionInfo(), "client", null);

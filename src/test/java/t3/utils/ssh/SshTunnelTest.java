@@ -27,7 +27,7 @@ import ch.ethz.ssh2.signature.RSAPrivateKey;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.ssh.extensions.PuTTYKey;
 
-/** Job 11: SSH tunnels to a real OpenSSH server on loopback, with a password, an OpenSSH key and a PuTTY key. */
+/** SSH tunnels to a real OpenSSH server on loopback, with a password, an OpenSSH key and a PuTTY key. */
 class SshTunnelTest {
 
     private static final Path KEYS = Paths.get("src/test/resources/t3/utils/ssh").toAbsolutePath();

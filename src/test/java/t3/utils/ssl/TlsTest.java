@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: the TLS socket factory against a TLS server made here, on loopback. */
+/** The TLS socket factory against a TLS server made here, on loopback. */
 class TlsTest {
 
     private static final Path DIR = Paths.get("target/tls").toAbsolutePath();

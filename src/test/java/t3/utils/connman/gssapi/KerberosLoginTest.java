@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import t3.utils.Ui;
 
-/** Job 13: a JAAS Kerberos login through the library's configuration asks the library's handler. */
+/** A JAAS Kerberos login through the library's configuration asks the library's handler. */
 class KerberosLoginTest {
 
     @Test

@@ -30,7 +30,7 @@ import t3.utils.Ui;
 import t3.utils.json.JsonDocEditorDialog;
 import t3.utils.json.JsonParseException;
 
-/** Job 24 (the JSON editor widget) and the JSON document dialog of job 17. */
+/** The JSON editor widget and the JSON document dialog. */
 class JsonEditorTest {
 
     private static Color colourAt(StyledText text, String all, String token) {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import t3.utils.Ui;
 
-/** Job 26: tabs split into folders and moved between them by drag and drop. */
+/** Tabs split into folders and moved between them by drag and drop. */
 class TabFolderTest {
 
     private static String names(DTabFolder folder) {

@@ -28,7 +28,7 @@ import t3.utils.Ui;
 import t3.utils.gui.ImageSource;
 import t3.utils.gui.javafx.javafx.jdk.sources.JavaFxCanvas;
 
-/** Job 27: JavaFX charts fed with series and shown inside an SWT window. */
+/** JavaFX charts fed with series and shown inside an SWT window. */
 class ChartsTest {
 
     private static FxChartSeries series(String legend, double... values) {
