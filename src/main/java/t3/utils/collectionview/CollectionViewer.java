@@ -462,7 +462,7 @@ public abstract class CollectionViewer extends AbstractCollectionViewer {
             public void keyPressed(KeyEvent e) {
                 // Key code 13 is the main Return key. KEYPAD_CR covers the numeric keypad Enter,
                 // and both run the query from page 0.
-                if (e.keyCode == 13 || e.keyCode == SWT.KEYPAD_CR) {
+                if (e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) {
                     startQuery(currPageSize, 0);
                 }
                 else if (e.keyCode == SWT.ARROW_DOWN) {
@@ -619,7 +619,7 @@ public abstract class CollectionViewer extends AbstractCollectionViewer {
 
                 @Override
                 public void keyPressed(KeyEvent e) {
-                    if (e.keyCode == 13 || e.keyCode == SWT.KEYPAD_CR) {
+                    if (e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) {
                         startQuery(currPageSize, 0);
                     }
                     else if (e.keyCode == SWT.ARROW_DOWN) {
@@ -644,7 +644,7 @@ public abstract class CollectionViewer extends AbstractCollectionViewer {
             txtSort.addKeyListener(new KeyAdapter() {
                 @Override
                 public void keyPressed(KeyEvent e) {
-                    if (e.keyCode == 13 || e.keyCode == SWT.KEYPAD_CR) {
+                    if (e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) {
                         startQuery(currPageSize, 0);
                     }
                     else if (e.keyCode == SWT.ARROW_DOWN) {
@@ -691,7 +691,7 @@ public abstract class CollectionViewer extends AbstractCollectionViewer {
             txtSkip.addKeyListener(new KeyAdapter() {
                 @Override
                 public void keyPressed(KeyEvent e) {
-                    if (e.keyCode == 13 || e.keyCode == SWT.KEYPAD_CR) {
+                    if (e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) {
                         Validator.checkIntegerInput(txtSkip, 0);
                         startQuery(currPageSize, 0);
                     }
@@ -723,7 +723,7 @@ public abstract class CollectionViewer extends AbstractCollectionViewer {
 
                 @Override
                 public void keyPressed(KeyEvent e) {
-                    if (e.keyCode == 13 || e.keyCode == SWT.KEYPAD_CR) {
+                    if (e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) {
                         Validator.checkIntegerInput(txtLimit, 0);
                         startQuery(currPageSize, 0);
                     }

@@ -321,9 +321,9 @@ public class DocsTreeView extends Composite {
                     // Keyboard, programmatic and traversal activation would otherwise edit an
                     // arbitrary cell of a multi-selection.
                     final boolean singleSelect = ((IStructuredSelection) treeViewer.getSelection()).size() == 1;
-                    // Plain 16777227 opens the editor here. With Shift held, the same key code is
+                    // Plain F2 opens the editor here. With Shift held, the same key code is
                     // handled in processKeyShortcuts as rename key.
-                    return singleSelect && (event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC || (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && event.keyCode == 16777227) || event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL);
+                    return singleSelect && (event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC || (event.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && event.keyCode == SWT.F2) || event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL);
                 }
             };
         } else {
@@ -390,7 +390,7 @@ public class DocsTreeView extends Composite {
                 e.doit = false;
                 controller.addKey();
             }
-        } else if (e.keyCode == 16777227 && (e.stateMask & SWT.SHIFT) > 0) {    // F2
+        } else if (e.keyCode == SWT.F2 && (e.stateMask & SWT.SHIFT) > 0) {
             if (states.mnCollectionRenameKey) {
                 e.doit = false;
                 controller.renameKey();

@@ -127,10 +127,10 @@ public class ImportCollectionsDialog extends SmartSizeDialogBase {
 		listSourceFiles.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// Key code 127 is the Delete character; the default action is suppressed so only
+				// On Delete the default action is suppressed so only
 				// the selected entries are removed, and the Import button is re-evaluated because
 				// the list may now be empty.
-				if (e.keyCode == 127) {
+				if (e.keyCode == SWT.DEL) {
 					e.doit = false;
 					listSourceFiles.remove(listSourceFiles.getSelectionIndices());
 					getButton(IDialogConstants.OK_ID).setEnabled(listSourceFiles.getItemCount()>0);

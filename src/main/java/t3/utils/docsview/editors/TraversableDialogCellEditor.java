@@ -113,9 +113,9 @@ public abstract class TraversableDialogCellEditor extends DialogCellEditor {
 		textLabel.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// 32 is the space key; it fires the edit button's selection listeners directly,
+				// The space key fires the edit button's selection listeners directly,
 				// which opens the dialog as a click would.
-				if (e.keyCode == 32) {
+				if (e.keyCode == SWT.SPACE) {
 					Event selectionEvent = new Event();
 					selectionEvent.type = SWT.Selection;
 					selectionEvent.widget = editButton;

@@ -81,7 +81,7 @@ public class NotificationToaster {
         // content.
         toasterShell.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).spacing(0, 0).margins(1, 1).create());
 
-        final Composite content = new Composite(toasterShell, 0);
+        final Composite content = new Composite(toasterShell, SWT.NONE);
         content.setBackground(clGreen);
         content.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).spacing(2, 2).margins(2, 4).create());
         content.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).hint(320, SWT.DEFAULT).grab(true, true).create());
