@@ -132,7 +132,7 @@ public class MongoVueImportSource extends AbstractImportSource {
             ci.setUserPassword(StringHelpers.nullToEmpty(Password).toCharArray(), true);
             // The authentication mode is switched to NORMAL only when a user name is given.
             // Otherwise ConnectionInfo keeps its own default.
-            if (!StringHelpers.nullToEmpty(Username).isEmpty()) {
+            if (!ci.getUserName().isEmpty()) {
                 ci.setAuthenticationMode(ConnectionInfo.AUTHENTICATION_MODES.NORMAL);
             }
             // Only "true", in any case, enables the tunnel. An empty value or anything else means
