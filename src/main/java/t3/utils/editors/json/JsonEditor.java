@@ -1070,7 +1070,8 @@ private void clearBracketHighlights() {
 						return;
 					}
 					String text = viewer.getTextWidget().getText();
-					text = text.replaceAll(Pattern.quote(txtSearch.getText()), Matcher.quoteReplacement(txtReplace.getText()));
+					int flags = btnMatchCase.getSelection() ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
+					text = Pattern.compile(Pattern.quote(txtSearch.getText()), flags).matcher(text).replaceAll(Matcher.quoteReplacement(txtReplace.getText()));
 					if(!text.equals(viewer.getTextWidget().getText())) {
 						getDocument().set(text);
 					}

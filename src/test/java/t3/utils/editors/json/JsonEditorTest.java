@@ -87,6 +87,25 @@ class JsonEditorTest {
         shell.dispose();
     }
 
+    @Test
+    void replaceAllHonoursMatchCase() {
+        Shell shell = Ui.shell();
+        shell.setLayout(new FillLayout());
+        JsonEditor editor = new JsonEditor(shell, SWT.NONE, JsonEditor.EDITOR_FLAG_JSON | JsonEditor.EDITOR_FLAG_ENABLE_SEARCH);
+        shell.open();
+        editor.getDocument().set("{a: 1, A: 2}");
+        editor.txtSearch.setText("a");
+        editor.txtReplace.setText("b");
+        Ui.click(editor.btnReplaceAll);
+        assertEquals("{b: 1, b: 2}", editor.getDocument().get());
+
+        editor.getDocument().set("{a: 1, A: 2}");
+        Ui.click(editor.btnMatchCase);
+        Ui.click(editor.btnReplaceAll);
+        assertEquals("{b: 1, A: 2}", editor.getDocument().get());
+        shell.dispose();
+    }
+
     /**
      * The shell-output scanner's command rule starts with a blanked marker that the editor can't
      * be built with here, so the nested rule runs in a scanner of the same shape, made by the test.
