@@ -125,7 +125,7 @@ public class JsonSourceViewerConfiguration extends SourceViewerConfiguration {
 
 			@Override
 			public void selectionChanged(ICompletionProposal proposal, boolean smartToggle) {
-				boolean helpIsAvailable = !InlineHelp.NO_HELP_AVAILABLE_TOKEN
+				boolean helpIsAvailable = proposal != null && !InlineHelp.NO_HELP_AVAILABLE_TOKEN
 						.equals(proposal.getAdditionalProposalInfo());
 				if (helpIsAvailable) {
 					jsonEditor.setHelpEntryJson(proposal.getAdditionalProposalInfo());
