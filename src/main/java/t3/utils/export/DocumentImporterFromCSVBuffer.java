@@ -41,6 +41,9 @@ public class DocumentImporterFromCSVBuffer {
 
     protected BufferedReader in;
 
+    /** How much of the input init can read again in line mode after the CSV parser gave up. */
+    private static final int REREAD_LIMIT = 1 << 20;
+
     private int colsNumber;
     private ArrayList<String> headers = null;
     private ArrayList<CSVRecord> cachedRecords = new ArrayList<>();
@@ -127,11 +130,14 @@ public class DocumentImporterFromCSVBuffer {
 
     public void init() throws IOException {
         this.cachedRecords.clear();
+        // the parser reads ahead of what it parsed, so line mode goes back to the mark
+        this.in.mark(REREAD_LIMIT);
         try {
             // If the CSV parser cannot read the header (for example no first record in noHeader
             // mode), init falls back to treating each raw line as one value under a single column.
             this.initWithCSVParser();
         } catch(IOException ex) {
+            this.in.reset();
             this.initAsLines();
         }
     }

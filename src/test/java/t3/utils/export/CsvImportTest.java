@@ -81,6 +81,15 @@ class CsvImportTest {
     }
 
     @Test
+    void aHeaderTheParserCannotReadFallsBackToWholeLines() throws Exception {
+        DocumentImporterFromCSVBuffer importer = new DocumentImporterFromCSVBuffer(new StringReader("\"name,age\n1,2\n3,4\n"), new CsvOptions());
+        importer.init();
+        assertTrue(importer.isParseError());
+        assertEquals(Arrays.asList("\"name,age"), importer.getHeaders());
+        assertEquals(Arrays.asList(Arrays.asList("1,2"), Arrays.asList("3,4")), importer.getNRowsOrLess(10));
+    }
+
+    @Test
     void importDialogPreviewsTheFile() throws Exception {
         Shell shell = Ui.shell();
         ImportCSVDialog dialog = new ImportCSVDialog(shell, new Host().converter, PEOPLE);
